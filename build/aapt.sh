@@ -19,16 +19,17 @@ for aar in "$t"/aars/*.aar; do
     dir=$t/aar-x/$name
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes"
     for jar in "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$t/classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$t/classes"
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         for f in "$dir"/res/values*/*.xml; do
             [ -f "$f" ] || continue
             # 1. <id name="x"/> -> <item type="id" name="x"/>; 2. no format on android: attrs.
             sed -i -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-                   -e 's#\(<attr name="android:[^"]*"\) format="[^"]*"#\1#g' "$f"
+                   -e 's#\(<attr name="android:[^"]*"\) format="[^"]*"#\1#g' \
+                   -e 's#<attr format="[^"]*" \(name="android:[^"]*"\)#<attr \1#g' "$f"
             # 3. drop framework attributes newer than the framework-res.apk aapt links against.
             for a in $(grep -o '<attr name="android:[A-Za-z_]*"' "$f" | sed 's/.*android://;s/"//' | sort -u); do
                 grep -qx "$a" "$t/aar-x/fw-attrs.txt" || sed -i "/<attr name=\"android:$a\"/d" "$f"
@@ -39,11 +40,11 @@ for aar in "$t"/aars/*.aar; do
     fi
 done
 for aar in "$t"/test-aars/*.aar; do
-    [ -f "$aar" ] || continue
+    [ -f "$aar" ] && [ ! -f "$t/aars/$(basename "$aar")" ] || continue
     dir=$t/aar-x/test-$(basename "$aar" .aar)
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/test-classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/test-classes"
 done
 
 extra=$(IFS=:; echo "${pkgs[*]}")
