@@ -13,6 +13,7 @@ mkdir -p "$t/aar-x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generat
 aapt dump resources "$fw" | sed -n 's/.*android:attr\/\([A-Za-z_]*\):.*/\1/p' | sort -u > "$t/aar-x/fw-attrs.txt"
 
 res_args=()
+asset_args=()
 pkgs=()
 for aar in "$t"/aars/*.aar; do
     name=$(basename "$aar" .aar)
@@ -23,6 +24,8 @@ for aar in "$t"/aars/*.aar; do
     for jar in "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$t/classes"
     done
+    # AAR assets (pdfbox-android's fonts and glyph lists) go into the resource APK too.
+    [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         for f in "$dir"/res/values*/*.xml; do
             [ -f "$f" ] || continue
@@ -49,7 +52,7 @@ done
 
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -A src/main/assets -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
+    -A src/main/assets "${asset_args[@]}" -I "$fw" -J "$t/generated-sources/r" --extra-packages "$extra" -F "$t/resources.ap_"
 
 # Styleable index that androidx.core reads under its framework name (dropped above).
 grep -rl 'ColorStateListItem_lStar' "$t/generated-sources/r" | while read -r f; do

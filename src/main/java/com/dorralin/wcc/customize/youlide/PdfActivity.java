@@ -1,0 +1,5 @@
+package com.dorralin.wcc.customize.youlide;
+
+/** The user manual viewer (same as the mileseey one). */
+public class PdfActivity extends com.dorralin.wcc.customize.mileseey.PdfActivity {
+}
