@@ -14,12 +14,11 @@ import com.dorralin.wcc.common.widget.MyCustomRangeSeekBar;
 import com.dorralin.wcc.common.widget.dragView.MeasureTempContainerView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/fragment_preview.xml (no data-binding compiler). */
-public class FragmentPreviewBinding extends ViewDataBinding {
+public class FragmentPreviewBinding extends LayoutBinding {
     public final ConstraintLayout clPreviewActivity;
     public final ConstraintLayout clMainPreview;
     public final Button ivPreviewLeftPalette;
@@ -59,7 +58,7 @@ public class FragmentPreviewBinding extends ViewDataBinding {
     public final ImageView ivSaveImgAnimator;
 
     public FragmentPreviewBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         clPreviewActivity = root.findViewById(R.id.cl_preview_activity);
         clMainPreview = root.findViewById(R.id.cl_main_preview);
         ivPreviewLeftPalette = root.findViewById(R.id.iv_preview_left_palette);
@@ -97,29 +96,5 @@ public class FragmentPreviewBinding extends ViewDataBinding {
         coefficientRegulationLeft = root.findViewById(R.id.coefficient_regulation_left);
         coefficientRegulationRight = root.findViewById(R.id.coefficient_regulation_right);
         ivSaveImgAnimator = root.findViewById(R.id.iv_save_img_animator);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

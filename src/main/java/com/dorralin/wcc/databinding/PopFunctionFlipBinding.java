@@ -5,46 +5,21 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/pop_function_flip.xml (no data-binding compiler). */
-public class PopFunctionFlipBinding extends ViewDataBinding {
+public class PopFunctionFlipBinding extends LayoutBinding {
     public final LinearLayout previewFlip;
     public final CheckBox cbHorizontalMirror;
     public final CheckBox cbVerticalMirror;
     public final CheckBox cbOrientationLock;
 
     public PopFunctionFlipBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         previewFlip = root.findViewById(R.id.preview_flip);
         cbHorizontalMirror = root.findViewById(R.id.cb_horizontal_mirror);
         cbVerticalMirror = root.findViewById(R.id.cb_vertical_mirror);
         cbOrientationLock = root.findViewById(R.id.cb_orientation_lock);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

@@ -6,12 +6,11 @@ import android.widget.TextView;
 import com.dorralin.wcc.common.widget.NumberPickerView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/pop_overtemp_alarm_min.xml (no data-binding compiler). */
-public class PopOvertempAlarmMinBinding extends ViewDataBinding {
+public class PopOvertempAlarmMinBinding extends LayoutBinding {
     public final NumberPickerView numberPickerSymbolMainPreviewOverTempPop;
     public final NumberPickerView numberPickerHundredsMainPreviewOverTempPop;
     public final NumberPickerView numberPickerDecadeMainPreviewOverTempPop;
@@ -22,7 +21,7 @@ public class PopOvertempAlarmMinBinding extends ViewDataBinding {
     public final Button btSubmit;
 
     public PopOvertempAlarmMinBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         numberPickerSymbolMainPreviewOverTempPop = root.findViewById(R.id.numberPicker_symbol_main_preview_overTemp_pop);
         numberPickerHundredsMainPreviewOverTempPop = root.findViewById(R.id.numberPicker_hundreds_main_preview_overTemp_pop);
         numberPickerDecadeMainPreviewOverTempPop = root.findViewById(R.id.numberPicker_decade_main_preview_overTemp_pop);
@@ -31,29 +30,5 @@ public class PopOvertempAlarmMinBinding extends ViewDataBinding {
         tvMainPreviewOvetempPopUnit = root.findViewById(R.id.tv_main_preview_ovetemp_pop_unit);
         btCancel = root.findViewById(R.id.bt_cancel);
         btSubmit = root.findViewById(R.id.bt_submit);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

@@ -5,12 +5,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/pop_palette_choice.xml (no data-binding compiler). */
-public class PopPaletteChoiceBinding extends ViewDataBinding {
+public class PopPaletteChoiceBinding extends LayoutBinding {
     public final LinearLayout clPaletteContainer;
     public final TextView paletteLayoutTiehong;
     public final TextView paletteLayoutCaihong;
@@ -20,7 +19,7 @@ public class PopPaletteChoiceBinding extends ViewDataBinding {
     public final TextView paletteLayoutLenglan;
 
     public PopPaletteChoiceBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         clPaletteContainer = root.findViewById(R.id.cl_palette_container);
         paletteLayoutTiehong = root.findViewById(R.id.palette_layout_Tiehong);
         paletteLayoutCaihong = root.findViewById(R.id.palette_layout_Caihong);
@@ -28,29 +27,5 @@ public class PopPaletteChoiceBinding extends ViewDataBinding {
         paletteLayoutHeire = root.findViewById(R.id.palette_layout_Heire);
         paletteLayoutBaire = root.findViewById(R.id.palette_layout_Baire);
         paletteLayoutLenglan = root.findViewById(R.id.palette_layout_Lenglan);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

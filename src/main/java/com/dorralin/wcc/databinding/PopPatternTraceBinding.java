@@ -5,12 +5,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/pop_pattern_trace.xml (no data-binding compiler). */
-public class PopPatternTraceBinding extends ViewDataBinding {
+public class PopPatternTraceBinding extends LayoutBinding {
     public final LinearLayout fusionMode;
     public final TextView patternLayoutInfrared;
     public final TextView patternLayoutVisibleLight;
@@ -20,7 +19,7 @@ public class PopPatternTraceBinding extends ViewDataBinding {
     public final TextView patternLayoutPictureInPicturen;
 
     public PopPatternTraceBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         fusionMode = root.findViewById(R.id.fusion_mode);
         patternLayoutInfrared = root.findViewById(R.id.pattern_layout_infrared);
         patternLayoutVisibleLight = root.findViewById(R.id.pattern_layout_visible_light);
@@ -28,29 +27,5 @@ public class PopPatternTraceBinding extends ViewDataBinding {
         patternLayoutEdgeBlendingBlack = root.findViewById(R.id.pattern_layout_edge_blending_black);
         patternLayoutDegreesOfFusion = root.findViewById(R.id.pattern_layout_degrees_of_fusion);
         patternLayoutPictureInPicturen = root.findViewById(R.id.pattern_layout_picture_in_picturen);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }

@@ -9,12 +9,11 @@ import android.widget.TextView;
 import com.dorralin.wcc.common.widget.SwitchMultiButton;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.dorralin.wcc.R;
 
 /** Hand-written binding of layout/pop_setting.xml (no data-binding compiler). */
-public class PopSettingBinding extends ViewDataBinding {
+public class PopSettingBinding extends LayoutBinding {
     public final ScrollView clPreviewSetting;
     public final SwitchMultiButton switchChoiceHigh;
     public final SwitchMultiButton switchChoiceMiddle;
@@ -55,7 +54,7 @@ public class PopSettingBinding extends ViewDataBinding {
     public final TextView tvPrivatePolicyUserAgreement;
 
     public PopSettingBinding(DataBindingComponent component, View root) {
-        super(component, root, 0);
+        super(component, root);
         clPreviewSetting = root.findViewById(R.id.cl_preview_setting);
         switchChoiceHigh = root.findViewById(R.id.switch_choice_high);
         switchChoiceMiddle = root.findViewById(R.id.switch_choice_middle);
@@ -94,29 +93,5 @@ public class PopSettingBinding extends ViewDataBinding {
         tvCompanyEmail = root.findViewById(R.id.tv_company_email);
         tvCompanyEmailInfo = root.findViewById(R.id.tv_company_email_info);
         tvPrivatePolicyUserAgreement = root.findViewById(R.id.tv_private_policy_user_agreement);
-        setRootTag(root);
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @Override
-    public void invalidateAll() {
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    public boolean setVariable(int variableId, Object variable) {
-        return false;
     }
 }
