@@ -49,8 +49,9 @@ public final class AppHost {
     public MainActivity activity;
     private int mDevices;
 
-    /** Starts the app as the launcher does. */
+    /** Starts the app as the launcher does, in a fresh process (the fragment's static double-tap time too). */
     public AppHost start() {
+        PreviewFragment.startTime = 0;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);

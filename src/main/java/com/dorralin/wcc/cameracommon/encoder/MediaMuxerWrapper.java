@@ -55,14 +55,19 @@ public class MediaMuxerWrapper {
         return dir;
     }
 
-    /** A new time-stamped file (yyyy-MM-dd-HH-mm-ss + ext) in the app's folder, or null. */
+    /** A new time-stamped file (yyyy-MM-dd-HH-mm-ss + ext, "_n" added if taken) in the app's folder, or null. */
     public static File getCaptureFile(String type, String ext) {
         File dir = getCaptureDir(type);
         if (dir == null) {
             return null;
         }
         String name = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(new Date());
-        return new File(dir, name + ext);
+        File file = new File(dir, name + ext);
+        // a second capture within the same second must not overwrite the first
+        for (int i = 1; file.exists(); i++) {
+            file = new File(dir, name + "_" + i + ext);
+        }
+        return file;
     }
 
     public MediaMuxerWrapper(int width, int height, boolean withAudio) throws IOException {

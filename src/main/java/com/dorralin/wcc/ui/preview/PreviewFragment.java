@@ -2084,7 +2084,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             public void onSetMax(float percentMin, float percentMax, float tempMin, float tempMax) {
                 unPLRPop();
                 // Rounds to one decimal before seeding the picker, e.g. 36.46 becomes 36.5.
-                double tempMaxTwoByFive = Math.round(tempMin * 10.0) / 10.0;
+                double tempMaxTwoByFive = Math.round(refreshValueByTempUnit(tempMin) * 10.0) / 10.0;
                 PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) tempMaxTwoByFive);
                 alarmMinBinding.btSubmit.setOnClickListener(v -> {
                     float tempMaxPopTwo = getDegreeCentigrade(mValue);
@@ -2116,7 +2116,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             @Override
             public void onSetMin(float percentMin, float percentMax, float tempMin, float tempMax) {
                 unPLRPop();
-                double tempMinTwoByFive = Math.round(tempMax * 10.0) / 10.0;
+                double tempMinTwoByFive = Math.round(refreshValueByTempUnit(tempMax) * 10.0) / 10.0;
                 PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) tempMinTwoByFive);
                 alarmMinBinding.btSubmit.setOnClickListener(v -> {
                     float tempminPopTwo = getDegreeCentigrade(mValue);
@@ -2456,6 +2456,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                     mDataBinding.customSeekbarPreviewFragment.setWidgetMode(0);
                     if (mUvcCameraHandler != null) {
                         mUvcCameraHandler.renderTempRangeDisable();
+                        mUvcCameraHandler.fixedTempStripChange(false);
                     }
                 }
                 // This return comes after the fixed bar may already have been cleared. That change
@@ -2821,23 +2822,23 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 case R.id.numberPicker_hundreds_main_preview_overTemp_pop:
                     // Keeps everything below the hundreds and replaces the hundreds digit. For
                     // example, 123.4 with digit 5 gives 23.4 + 500 = 523.4.
-                    mValue = mValue % 100 + Float.parseFloat(valueString) * 100;
+                    mValue = Math.copySign(Math.abs(mValue) % 100 + Float.parseFloat(valueString) * 100, mValue);
                     break;
                 case R.id.numberPicker_decade_main_preview_overTemp_pop:
                     // Keeps the units and decimal part (mValue % 10) and the hundreds ((int)
                     // mValue / 100 * 100), and swaps only the tens digit. For example, 123.4 with
                     // digit 5 gives 3.4 + 100 + 50 = 153.4.
-                    mValue = mValue % 10 + (int) mValue / 100 * 100 + Float.parseFloat(valueString) * 10;
+                    mValue = Math.copySign(Math.abs(mValue) % 10 + (int) Math.abs(mValue) / 100 * 100 + Float.parseFloat(valueString) * 10, mValue);
                     break;
                 case R.id.numberPicker_unit_main_preview_overTemp_pop:
                     // Keeps tens and hundreds, swaps the units digit and adds the fraction back.
                     // For example, 123.4 with digit 7 gives 120 + 7 + 0.4 = 127.4.
-                    mValue = (int) mValue / 10 * 10 + Float.parseFloat(valueString) + (mValue - (int) mValue);
+                    mValue = Math.copySign((int) Math.abs(mValue) / 10 * 10 + Float.parseFloat(valueString) + (Math.abs(mValue) - (int) Math.abs(mValue)), mValue);
                     break;
                 case R.id.numberPicker_decimal_main_preview_overTemp_pop:
                     // Drops the fraction and puts in one decimal digit. For example, 123.4 with
                     // digit 8 gives 123 + 0.8 = 123.8.
-                    mValue = (int) mValue + Float.parseFloat(valueString) / 10;
+                    mValue = Math.copySign((int) Math.abs(mValue) + Float.parseFloat(valueString) / 10, mValue);
                     break;
             }
         }
