@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dorralin.wcc.common.widget.MyCustomRangeSeekBar;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -169,11 +168,6 @@ public class MeasureTempContainerView extends FrameLayout {
         return mFrameHeight;
     }
 
-    /** The measurements in the order they were added. */
-    public List<MeasureEntity> getMeasureEntities() {
-        return Collections.unmodifiableList(mEntities);
-    }
-
     /** Called by the camera handler for every frame (temperatures in °C, row-major). */
     public void updateTemperature(float[] temps, int width, int height) {
         mTemps = temps;
@@ -249,7 +243,7 @@ public class MeasureTempContainerView extends FrameLayout {
     }
 
     /** The read-out as drawn, in the chosen unit; empty before a frame. */
-    public String getReadOutText(MeasureEntity entity) {
+    private String getReadOutText(MeasureEntity entity) {
         if (Float.isNaN(entity.getMaxTemp())) return "";
         if (entity.getType() == MeasureEntity.TYPE_POINT) return formatTemp(entity.getMaxTemp());
         return "H:" + formatTemp(entity.getMaxTemp()) + " L:" + formatTemp(entity.getMinTemp());
