@@ -105,7 +105,7 @@ public class MyNumberPicker extends DialogFragment {
 
     /** Puts the threshold, in the chosen unit and rounded to tenths (max 999.9), on the wheels. */
     private void showValue() {
-        float value = fromCelsius(mThresholdC, mUnitIndex);
+        float value = DYConstants.fromCelsius(mThresholdC, mUnitIndex);
         int tenths = (int) Math.min(9999, Math.round(Math.abs((double) value) * 10));
         mSymbol.setValue(value < 0 && tenths > 0 ? 1 : 0);
         mHundreds.setValue(tenths / 1000 % 10);
@@ -120,17 +120,6 @@ public class MyNumberPicker extends DialogFragment {
     private float wheelValue() {
         float magnitude = mHundreds.getValue() * 100 + mDecade.getValue() * 10 + mUnit.getValue() + mDecimal.getValue() / 10f;
         return mSymbol.getValue() == 1 ? -magnitude : magnitude;
-    }
-
-    private static float fromCelsius(float tempC, int unitIndex) {
-        switch (unitIndex) {
-            case 1:
-                return tempC * 1.8f + 32;
-            case 2:
-                return tempC + 273.15f;
-            default:
-                return tempC;
-        }
     }
 
     private static float toCelsius(float value, int unitIndex) {

@@ -19,9 +19,8 @@ import com.dorralin.wcc.cameracommon.callback.ITextureViewAutoGainStateCallback;
 import com.dorralin.wcc.cameracommon.callback.PhotoCallback;
 import com.dorralin.wcc.common.widget.dragView.DrawLineRectHint;
 import com.dorralin.wcc.common.widget.dragView.MeasureTempContainerView;
+import com.dorralin.wcc.constans.DYConstants;
 import com.serenegiant.usb.DYDeviceType;
-
-import java.util.Locale;
 
 /**
  * The preview view. A plain View (a TextureView draws nothing without hardware acceleration)
@@ -30,7 +29,6 @@ import java.util.Locale;
  */
 public class UVCCameraTextureView extends View implements CameraViewInterface {
     private static final String TAG = "UVCCameraTextureView";
-    private static final String[] TEMP_SUFFIX = {"°C", "°F", "K"};
     // High gain clamps at 150 °C; back to high gain below 140 °C.
     private static final float HIGH_GAIN_LIMIT = 150f;
     private static final float LOW_GAIN_RETURN = 140f;
@@ -239,16 +237,7 @@ public class UVCCameraTextureView extends View implements CameraViewInterface {
 
     /** °C value in the unit the user chose ("temp_unit": 0 °C, 1 °F, 2 K). */
     private String formatTemp(float tempC) {
-        int unit = mSp.getInt("temp_unit", 0);
-        float value = tempC;
-        if (unit == 1) {
-            value = 1.8f * tempC + 32;
-        } else if (unit == 2) {
-            value = tempC + 273.15f;
-        } else {
-            unit = 0;
-        }
-        return String.format(Locale.US, "%.1f%s", value, TEMP_SUFFIX[unit]);
+        return DYConstants.formatTemp(tempC, mSp.getInt("temp_unit", 0));
     }
 
     // ---------------- photo ----------------

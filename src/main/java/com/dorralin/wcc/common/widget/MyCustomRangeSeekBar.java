@@ -16,7 +16,6 @@ import com.dorralin.wcc.R;
 import com.dorralin.wcc.constans.DYConstants;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Vertical temperature bar: the palette strip (hot at the top), the max label above it and the
@@ -318,9 +317,7 @@ public class MyCustomRangeSeekBar extends View {
 
     private String format(float tempC) {
         if (Float.isNaN(tempC)) return "--";
-        int unit = (mTempUnit >= 0 && mTempUnit < DYConstants.tempUnit.length) ? mTempUnit : 0;
-        float v = unit == 1 ? tempC * 1.8f + 32 : unit == 2 ? tempC + 273.15f : tempC;
-        return String.format(Locale.US, "%.1f%s", v, DYConstants.tempUnit[unit]);
+        return DYConstants.formatTemp(tempC, mTempUnit);
     }
 
     // ---- touch ----

@@ -16,10 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dorralin.wcc.common.widget.MyCustomRangeSeekBar;
+import com.dorralin.wcc.constans.DYConstants;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The measuring overlay over the preview (same bounds). It draws its points, lines and
@@ -250,8 +250,7 @@ public class MeasureTempContainerView extends FrameLayout {
     }
 
     private String formatTemp(float c) {
-        float v = mTempSuffix == 1 ? c * 1.8f + 32 : mTempSuffix == 2 ? c + 273.15f : c;
-        return String.format(Locale.US, "%.1f%s", v, tempSuffixList[mTempSuffix]);
+        return DYConstants.formatTemp(c, mTempSuffix);
     }
 
     // View pixels to frame pixels (1 before a frame or a layout).
