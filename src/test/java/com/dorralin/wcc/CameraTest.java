@@ -3,6 +3,7 @@ package com.dorralin.wcc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -169,6 +170,17 @@ public class CameraTest {
         h.tap(pop(R.id.cb_horizontal_mirror));
         h.tap(pop(R.id.cb_orientation_lock));
         assertFalse(cam.isMirrorHorizontal() || cam.isDirectionLock());
+    }
+
+    /** Jobs 5 and 7 before a camera is plugged in: the trace button opens nothing, the lock is kept. */
+    @Test
+    public void traceAndLockBeforeCamera() {
+        h = new AppHost().ready();
+        h.tap(h.screen().toggleShowHighLowTemp);
+        h.tap(h.screen().cbFunctionFlip);
+        h.tap(pop(R.id.cb_orientation_lock));
+        assertTrue(h.prefs().getBoolean("FlipLock", false));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
     }
 
     /** Job 19: rolling the phone one way turns the image 180°, rolling it back turns it again. */

@@ -202,11 +202,11 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 case R.id.cb_orientation_lock:
                     if (v.isSelected()) {
                         sp.edit().putBoolean("FlipLock", true).apply();
-                        mUvcCameraHandler.setDirectionlock(true);
+                        if (mUvcCameraHandler != null) mUvcCameraHandler.setDirectionlock(true);
                         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
                         sp.edit().putBoolean("FlipLock", false).apply();
-                        mUvcCameraHandler.setDirectionlock(false);
+                        if (mUvcCameraHandler != null) mUvcCameraHandler.setDirectionlock(false);
                         // Unlocking allows both landscape directions through the sensor, while
                         // locking pins one fixed landscape direction.
                         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -906,16 +906,18 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 loadingDialog.show();
                 if (index == 0) {
                     // The TinYC gain write runs off the UI thread. Its result is applied on the UI
-                    // thread, where a failed write moves the switch back to the tab it came from.
+                    // thread, where a failed write moves the switch, its saved index and the gain
+                    // mode back to the tab it came from.
                     // The loading dialog is dismissed whether the write succeeds or fails.
                     new Thread(() -> {
                         boolean isSuccess = mUvcCameraHandler.setMachineSetting(512, 1, 1);
                         getActivity().runOnUiThread(() -> {
                             if (!isSuccess) {
                                 binding.switchHighlowGain.setSelectedTab(1, false);
+                                sp.edit().putInt("gain_toggle_setting", 1).apply();
                             }
                             loadingDialog.dismiss();
-                            mDataBinding.textureViewPreviewActivity.setCurrentGainMode(0);
+                            mDataBinding.textureViewPreviewActivity.setCurrentGainMode(isSuccess ? 0 : 1);
                         });
                     }).start();
                 } else {
@@ -926,9 +928,10 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                             public void run() {
                                 if (!isSuccess) {
                                     binding.switchHighlowGain.setSelectedTab(0, false);
+                                    sp.edit().putInt("gain_toggle_setting", 0).apply();
                                 }
                                 loadingDialog.dismiss();
-                                mDataBinding.textureViewPreviewActivity.setCurrentGainMode(1);
+                                mDataBinding.textureViewPreviewActivity.setCurrentGainMode(isSuccess ? 1 : 0);
                             }
                         });
                     }).start();
@@ -2396,6 +2399,8 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 patternTraceBinding.patternLayoutPictureInPicturen.setOnClickListener(patternChoiceListener);
             }
             unPLRPop();
+            // With no camera (or another count) there is no pop-up to show.
+            if (view == null) return;
             PLRPopupWindows = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             PLRPopupWindows.getContentView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             PLRPopupWindows.setHeight(mDataBinding.llContainerPreviewSeekbar.getHeight());
