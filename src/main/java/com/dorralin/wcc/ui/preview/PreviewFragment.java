@@ -141,7 +141,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
     private Map<String, Float> cameraParams;
     private SendCommand mSendCommand;
     private SharedPreferences sp;
-    private Surface stt;
+    private Surface mPreviewSurface;
     private PopTempModeChoiceBinding tempModeChoiceBinding;
     private int screenWidth;
     private int screenHeight;
@@ -160,8 +160,8 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * 传感器，监听横竖屏
      */
     private SensorManager mSensorManager;
-    //设备类型
-    private int devices_PreviewFragment;
+    //设备数量
+    private int mDeviceCount;
     private Sensor mMagneticSensor, mAccelerometerSensor;
     private ValueAnimator animator;
     private ObjectAnimator rotationAnimator;
@@ -496,7 +496,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             // This attach count later picks the mode in onConnect: 1 selects pattern 0, 2 selects
             // pattern 2 with the saved X/Y coefficients, and any other count leaves pattern and
             // button backgrounds unchanged.
-            devices_PreviewFragment = size;
+            mDeviceCount = size;
             // The permission request runs 100 ms after attach, and the monitor is checked again
             // because it may have been cleared in that time.
             new Handler().postDelayed(() -> {
@@ -550,14 +550,14 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
 
                     // Each button background is saved under PatterBG or CoefficientBG as a
                     // drawable resource id, next to the device count.
-                    sp.edit().putInt("Quantity_Of_Device", devices_PreviewFragment).apply();
-                    if (devices_PreviewFragment == 1) {
+                    sp.edit().putInt("Quantity_Of_Device", mDeviceCount).apply();
+                    if (mDeviceCount == 1) {
                         mUvcCameraHandler.myPattern(0);
                         mDataBinding.toggleShowHighLowTemp.setBackgroundResource(R.drawable.selector_main_preview_highlowtrace);
                         sp.edit().putInt("PatterBG", R.drawable.selector_main_preview_highlowtrace).apply();
                         mDataBinding.toggleAreaCheck.setBackgroundResource(R.drawable.selector_main_preview_areacheck);
                         sp.edit().putInt("CoefficientBG", R.drawable.selector_main_preview_areacheck).apply();
-                    } else if (devices_PreviewFragment == 2) {
+                    } else if (mDeviceCount == 2) {
                         mUvcCameraHandler.myPattern(2);
                         mDataBinding.toggleShowHighLowTemp.setBackgroundResource(R.drawable.selector_main_preview_pattern_edge);
                         sp.edit().putInt("PatterBG", R.drawable.selector_main_preview_pattern_edge).apply();
@@ -610,11 +610,11 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                     mDataBinding.customSeekbarPreviewFragment.setThumbLockState(false);
                     mDataBinding.toggleFixedTempBar.setSelected(false);
 
-                    // Clearing stt makes the next onSurfaceChanged treat any surface as new and
-                    // push it to the handler.
-                    if (stt != null) {
-                        stt.release();
-                        stt = null;
+                    // Clearing mPreviewSurface makes the next onSurfaceChanged treat any surface as
+                    // new and push it to the handler.
+                    if (mPreviewSurface != null) {
+                        mPreviewSurface.release();
+                        mPreviewSurface = null;
                     }
                 });
 
@@ -661,13 +661,13 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * Posted 3000 ms after each capture attempt. It clears the capture lock and makes the photo
      * button clickable again.
      */
-    private final Runnable isCaptureCallback = () -> {
+    private final Runnable captureTimeoutCallback = () -> {
         isSavePhoto = false;
         mDataBinding.ivPreviewLeftTakePhoto.setClickable(true);
     };
     private int surfaceStatus = 0;
-    private int intFlag = 0;
-    private int oldIntFlag = 0;
+    private int rollDirection = 0;
+    private int oldRollDirection = 0;
     private float[] mLastAccelerometer = new float[3];
     private float[] mLastMagnetometer = new float[3];
     private boolean mLastAccelerometerSet = false;
@@ -709,11 +709,12 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
     public void onSurfaceChanged(CameraViewInterface view, final Surface surface, int width, int height) {
         Log.e(TAG, "onSurfaceChanged: ------------------------" + surface);
 
-        // Surfaces are compared by identity, so the same surface twice is ignored. stt is set only
-        // when a handler exists, so a surface that arrives first is applied on a later change.
-        if (stt != surface) {
+        // Surfaces are compared by identity, so the same surface twice is ignored. mPreviewSurface
+        // is set only when a handler exists, so a surface that arrives first is applied on a later
+        // change.
+        if (mPreviewSurface != surface) {
             if (mUvcCameraHandler != null) {
-                stt = surface;
+                mPreviewSurface = surface;
                 mUvcCameraHandler.updatePreviewSurface(surface);
             }
         }
@@ -1523,7 +1524,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             @Override
             public void onSavePicFinished(boolean isSuccess, String savePath) {
                 // On failure nothing is reset here. isSavePhoto and the disabled button are left
-                // to the timeout runnable isCaptureCallback.
+                // to the timeout runnable captureTimeoutCallback.
                 if (isSuccess) {
                     getActivity().runOnUiThread(() -> {
                         // A null path on success is only logged, and the button then waits for the
@@ -1532,7 +1533,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                             Log.e(TAG, "take photo error, save path is null.");
                         } else {
                             // 取消拍照超时回调
-                            mHandler.removeCallbacks(isCaptureCallback);
+                            mHandler.removeCallbacks(captureTimeoutCallback);
                             // 加入动画效果，等动画完成后再继续下次拍照
                             mDataBinding.ivSaveImgAnimator.setVisibility(View.VISIBLE);
                             // 根据路径加载图片
@@ -1571,7 +1572,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                                 public void onAnimationEnd(Animation animation) {
                                     // After the animation the view is hidden and capture is
                                     // allowed again. This is the success counterpart of
-                                    // isCaptureCallback.
+                                    // captureTimeoutCallback.
                                     mDataBinding.ivSaveImgAnimator.setVisibility(View.GONE);
                                     isSavePhoto = false;
                                     mDataBinding.ivPreviewLeftTakePhoto.setClickable(true);
@@ -1773,15 +1774,15 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                                 e.printStackTrace();
                             }
                             // 设置热成像所有色带
-                            List<Bitmap> whole = new ArrayList<>();
-                            whole.add(tiehong);
-                            whole.add(caihong);
-                            whole.add(hongre);
-                            whole.add(heire);
-                            whole.add(baire);
-                            whole.add(lenglan);
+                            List<Bitmap> palettes = new ArrayList<>();
+                            palettes.add(tiehong);
+                            palettes.add(caihong);
+                            palettes.add(hongre);
+                            palettes.add(heire);
+                            palettes.add(baire);
+                            palettes.add(lenglan);
 
-                            mDataBinding.customSeekbarPreviewFragment.setmProgressBarSelectBgList(whole);  //定制常用色板
+                            mDataBinding.customSeekbarPreviewFragment.setmProgressBarSelectBgList(palettes);  //定制常用色板
                             // This uses the same 1-based to 0-based conversion as setPaletteBg, so
                             // the seek bar and the palette icon show the same entry.
                             mDataBinding.customSeekbarPreviewFragment.setPalette(sp.getInt("palette_number", 1) - 1);  //设置当前色板
@@ -1819,9 +1820,9 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
         mMagneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);  //磁场
     }
 
-    private int setValue(final int brightness, final int value) {
+    private int setValue(final int cmd, final int value) {
         // This returns 0 when there is no camera handler, without calling into the camera.
-        return mUvcCameraHandler != null ? mUvcCameraHandler.setValue(brightness, value) : 0;
+        return mUvcCameraHandler != null ? mUvcCameraHandler.setValue(cmd, value) : 0;
     }
 
     /**
@@ -2010,10 +2011,10 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
         mDataBinding.customSeekbarPreviewFragment.setPercentSelectedMaxValue(1d);
         mDataBinding.customSeekbarPreviewFragment.setPercentSelectedMinValue(0d);
 
-        // stt is only assigned for TINY1C devices. Other thermal types pass whatever stt already
-        // holds to startPreview below.
+        // mPreviewSurface is only assigned for TINY1C devices. Other thermal types pass whatever
+        // mPreviewSurface already holds to startPreview below.
         if (mCurrentDeviceType.name().contains("TINY1C")) {
-            stt = new Surface(mDataBinding.textureViewPreviewActivity.getSurfaceTexture());
+            mPreviewSurface = new Surface(mDataBinding.textureViewPreviewActivity.getSurfaceTexture());
             int width = mDataBinding.textureViewPreviewActivity.getWidth();
             int height = mDataBinding.textureViewPreviewActivity.getHeight();
             mDataBinding.textureViewPreviewActivity.setFrameBitmap(highTempBt, lowTempBt, centerTempBt, normalPointBt, DensityUtil.dp2px(mContext.get(), 30));
@@ -2087,15 +2088,15 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             public void onSetMax(float percentMin, float percentMax, float tempMin, float tempMax) {
                 unPLRPop();
                 // Rounds to one decimal before seeding the picker, e.g. 36.46 becomes 36.5.
-                double tempMaxTwoByFive = Math.round(refreshValueByTempUnit(tempMin) * 10.0) / 10.0;
-                PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) tempMaxTwoByFive);
+                double pickerMax = Math.round(refreshValueByTempUnit(tempMin) * 10.0) / 10.0;
+                PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) pickerMax);
                 alarmMinBinding.btSubmit.setOnClickListener(v -> {
-                    float tempMaxPopTwo = getDegreeCentigrade(mValue);
+                    float newMax = getDegreeCentigrade(mValue);
                     // A new upper bound is applied only if it is strictly above tempMax. Otherwise
                     // the bar warns, unless its warning task is already running.
-                    if (tempMaxPopTwo > tempMax) {
-                        onMaxMove(percentMin, percentMax, tempMaxPopTwo, tempMax);
-                        mDataBinding.customSeekbarPreviewFragment.setMaxTemp(tempMaxPopTwo);
+                    if (newMax > tempMax) {
+                        onMaxMove(percentMin, percentMax, newMax, tempMax);
+                        mDataBinding.customSeekbarPreviewFragment.setMaxTemp(newMax);
                         mDataBinding.customSeekbarPreviewFragment.invalidate();
                         mSetMaxMinTempWindows.dismiss();
                     } else {
@@ -2119,15 +2120,15 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             @Override
             public void onSetMin(float percentMin, float percentMax, float tempMin, float tempMax) {
                 unPLRPop();
-                double tempMinTwoByFive = Math.round(refreshValueByTempUnit(tempMax) * 10.0) / 10.0;
-                PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) tempMinTwoByFive);
+                double pickerMin = Math.round(refreshValueByTempUnit(tempMax) * 10.0) / 10.0;
+                PopOvertempAlarmMinBinding alarmMinBinding = setMaxMinTempWindows((float) pickerMin);
                 alarmMinBinding.btSubmit.setOnClickListener(v -> {
-                    float tempminPopTwo = getDegreeCentigrade(mValue);
+                    float newMin = getDegreeCentigrade(mValue);
                     // A new lower bound is applied only if it is strictly below tempMin. Otherwise
                     // the bar warns, unless its warning task is already running.
-                    if (tempminPopTwo < tempMin) {
-                        onMinMove(percentMin, percentMax, tempMin, tempminPopTwo);
-                        mDataBinding.customSeekbarPreviewFragment.setMinTemp(tempminPopTwo);
+                    if (newMin < tempMin) {
+                        onMinMove(percentMin, percentMax, tempMin, newMin);
+                        mDataBinding.customSeekbarPreviewFragment.setMinTemp(newMin);
                         mDataBinding.customSeekbarPreviewFragment.invalidate();
                         mSetMaxMinTempWindows.dismiss();
                     } else {
@@ -2159,7 +2160,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             mUvcCameraHandler.startPreview_visible();
         } else {
             mUvcCameraHandler.tempShowOnOff(0);
-            mUvcCameraHandler.startPreview(stt);
+            mUvcCameraHandler.startPreview(mPreviewSurface);
             mUvcCameraHandler.startTemperaturing();
             // These callbacks are static on AbstractUVCCameraHandler, so they point at whichever
             // fragment started preview last.
@@ -2215,9 +2216,9 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * The float is packed into four bytes from offset 0 and sent with the command type. Returns -1
      * without sending when there is no command sender or the handler reports it is not previewing.
      */
-    public int sendS0Order(float distantX, int type) {
+    public int sendS0Order(float value, int type) {
         byte[] bytes = new byte[4];
-        ByteUtil.putFloat(bytes, distantX, 0);
+        ByteUtil.putFloat(bytes, value, 0);
         if (mSendCommand != null) {
             if (mUvcCameraHandler != null && mUvcCameraHandler.snRightIsPreviewing()) {
                 return mSendCommand.sendFloatCommand(type, bytes[0], bytes[1], bytes[2], bytes[3], 20, 40, 60, 80, 120);
@@ -2357,9 +2358,9 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             setViewBackgroundColor(constraintLayout);
 
             tempModeChoiceBinding = DataBindingUtil.bind(view);
-            // Device type 0 gets no listeners on the mode icons. Only that type lets an outside
+            // With no device attached the mode icons get no listeners. Only then does an outside
             // touch dismiss this popup.
-            if (devices_PreviewFragment != 0) {
+            if (mDeviceCount != 0) {
                 tempModeChoiceBinding.ivTempModeLine.setOnClickListener(tempModeCheckListener);
                 tempModeChoiceBinding.ivTempModePoint.setOnClickListener(tempModeCheckListener);
                 tempModeChoiceBinding.ivTempModeRectangle.setOnClickListener(tempModeCheckListener);
@@ -2370,7 +2371,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             PLRPopupWindows.setHeight(mDataBinding.llContainerPreviewSeekbar.getHeight());
             PLRPopupWindows.setWidth(mDataBinding.llContainerPreviewSeekbar.getWidth());
             PLRPopupWindows.setFocusable(false);
-            PLRPopupWindows.setOutsideTouchable((devices_PreviewFragment == 0));
+            PLRPopupWindows.setOutsideTouchable((mDeviceCount == 0));
             PLRPopupWindows.setTouchable(true);
             PLRPopupWindows.showAsDropDown(mDataBinding.llContainerPreviewSeekbar, 0, -mDataBinding.llContainerPreviewSeekbar.getHeight(), Gravity.CENTER);
             PLRPopupWindows.getContentView().setRotation(0);
@@ -2380,14 +2381,14 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             mDataBinding.popCoefficientRegulation.setAlpha(0f);
             stopTimer_Coerfficient();
             View view = null;
-            if (devices_PreviewFragment == 1) {
+            if (mDeviceCount == 1) {
                 view = LayoutInflater.from(mContext.get()).inflate(R.layout.pop_highlowcenter_trace, null);
                 PopHighlowcenterTraceBinding highlowcenterTraceBinding = DataBindingUtil.bind(view);
                 setViewBackgroundColor(highlowcenterTraceBinding.clTempMaxMinContainer);
                 highlowcenterTraceBinding.cbMainPreviewHighlowcenterTraceHigh.setOnCheckedChangeListener(highLowCenterCheckListener);
                 highlowcenterTraceBinding.cbMainPreviewHighlowcenterTraceLow.setOnCheckedChangeListener(highLowCenterCheckListener);
                 highlowcenterTraceBinding.cbMainPreviewHighlowcenterTraceCenter.setOnCheckedChangeListener(highLowCenterCheckListener);
-            } else if (devices_PreviewFragment == 2) {
+            } else if (mDeviceCount == 2) {
                 view = LayoutInflater.from(mContext.get()).inflate(R.layout.pop_pattern_trace, null);
                 PopPatternTraceBinding patternTraceBinding = DataBindingUtil.bind(view);
                 setViewBackgroundColor(patternTraceBinding.fusionMode);
@@ -2452,7 +2453,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             unPLRPop();
             // Area check does nothing unless the camera is previewing.
             if (mUvcCameraHandler == null || !mUvcCameraHandler.isPreviewing()) return;
-            if (devices_PreviewFragment == 1) {
+            if (mDeviceCount == 1) {
                 mDataBinding.customSeekbarPreviewFragment.setThumbLockState(false);
                 // Area check and the fixed temperature bar exclude each other. Turning area check
                 // on clears the fixed bar and disables the temperature range render first.
@@ -2480,7 +2481,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 }
                 mDataBinding.toggleAreaCheck.setSelected(!mDataBinding.toggleAreaCheck.isSelected());
 
-            } else if (devices_PreviewFragment == 2) {
+            } else if (mDeviceCount == 2) {
                 // The panel's alpha doubles as its visibility flag, 0 for hidden and 1 for shown.
                 // The timer is stopped before being started, so only one timer runs.
                 if (mDataBinding.popCoefficientRegulation.getAlpha() == 0f) {
@@ -2502,7 +2503,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 // as "X: -5" and "Y: 3".
                 mDataBinding.coefficientXY.setText(String.format("X: %d \nY: %d ", -xCoefficient, yCoefficient));
                 mDataBinding.toggleShowHighLowTemp.setBackgroundResource(R.drawable.selector_main_preview_pattern_edge);
-                // On device type 2 the area button also forces pattern 2. It persists that pattern
+                // With two devices the area button also forces pattern 2. It persists that pattern
                 // and its button background, so both agree the next time they are read.
                 sp.edit().putInt("PatterBG", R.drawable.selector_main_preview_pattern_edge).apply();
                 mUvcCameraHandler.myPattern(2);
@@ -2612,7 +2613,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             }
             mDataBinding.popCoefficientRegulation.setAlpha(0f);
             stopTimer_Coerfficient();
-            // isSavePhoto blocks a second capture until isCaptureCallback clears it. It is set
+            // isSavePhoto blocks a second capture until captureTimeoutCallback clears it. It is set
             // even when the file could not be created, so a failed attempt still locks capture for
             // 3000 ms.
             if (!isSavePhoto) {
@@ -2638,8 +2639,8 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                     }
                 }
                 isSavePhoto = true;
-                File file1 = new File(jpgName);
-                if (file1.exists()) {
+                File photoFile = new File(jpgName);
+                if (photoFile.exists()) {
                     Log.e(TAG, "拍照创建文件成功，调用写入数据的JNI");
                     mUvcCameraHandler.capturePhoto(jpgName, mDataBinding.textureViewPreviewActivity.getWidth(), mDataBinding.textureViewPreviewActivity.getHeight());
                 } else {
@@ -2648,8 +2649,8 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
 
                 // Removing any pending reset before posting keeps only one reset queued, so the
                 // lock always ends 3000 ms after the latest capture.
-                mHandler.removeCallbacks(isCaptureCallback);
-                mHandler.postDelayed(isCaptureCallback, 3000);
+                mHandler.removeCallbacks(captureTimeoutCallback);
+                mHandler.postDelayed(captureTimeoutCallback, 3000);
             }
         });
 
@@ -2861,7 +2862,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
 
         // **********************************  更新软件本地语言  **********************************
         private void toSetLanguage(String type) {
-            Context mContext = DYTApplication.getInstance();
+            Context appContext = DYTApplication.getInstance();
             Locale selectLang;
             Log.e(TAG, "toSetLanguage: type===========" + type);
             switch (type) {
@@ -2913,18 +2914,18 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 showToast(R.string.toast_select_same_language);
                 return;
             }
-            String language1 = selectLang.getLanguage() + "-r" + selectLang.getCountry();
-            Log.e(TAG, "toSetLanguage: " + language1);
+            String languageCountry = selectLang.getLanguage() + "-r" + selectLang.getCountry();
+            Log.e(TAG, "toSetLanguage: " + languageCountry);
             // Only the language code is saved, so pt-rPT stores "pt" and the country is dropped.
             String language = selectLang.getLanguage();
             LanguageUtils.saveSpLocaleLanguage(requireActivity(), language);
-            LanguageUtils.updateLanguage(mContext, selectLang);
-            Intent intent = new Intent(mContext, MainActivity.class);
+            LanguageUtils.updateLanguage(appContext, selectLang);
+            Intent intent = new Intent(appContext, MainActivity.class);
             // The activity is started from the application context, so NEW_TASK is required.
             // CLEAR_TASK drops the existing activities so every screen is rebuilt under the new
             // locale.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            mContext.startActivity(intent);
+            appContext.startActivity(intent);
         }
         // **********************************  更新软件本地语言  **********************************
 
@@ -3300,37 +3301,37 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 double azimuth = Math.toDegrees(mOrientation[0]);
                 double pitch = Math.toDegrees(mOrientation[1]);
                 double roll = Math.toDegrees(mOrientation[2]);
-                // Roll is judged only while pitch is within 10 degrees; otherwise intFlag keeps
-                // its previous value. Roll below -30 gives 1, above 30 gives -1, and in between
-                // gives 0.
+                // Roll is judged only while pitch is within 10 degrees; otherwise rollDirection
+                // keeps its previous value. Roll below -30 gives 1, above 30 gives -1, and in
+                // between gives 0.
                 if (Math.abs(pitch) < 10) {
                     if (roll < -30) {
-                        intFlag = 1;
+                        rollDirection = 1;
                     } else if (roll > 30) {
-                        intFlag = -1;
+                        rollDirection = -1;
                     } else {
-                        intFlag = 0;
+                        rollDirection = 0;
                     }
                 }
                 // The matrix changes only on a transition, and a flag of 0 leaves the current
-                // rotation as it is. oldIntFlag is updated only when the call is made, so if the
-                // handler is missing the change is tried again on the next reading.
-                if (intFlag == -1) {
-                    if (oldIntFlag != -1) {
+                // rotation as it is. oldRollDirection is updated only when the call is made, so if
+                // the handler is missing the change is tried again on the next reading.
+                if (rollDirection == -1) {
+                    if (oldRollDirection != -1) {
                         if (mUvcCameraHandler != null) {
                             mUvcCameraHandler.setRotateMatrix_180(true);
-                            oldIntFlag = intFlag;
+                            oldRollDirection = rollDirection;
                         }
                     }
                 }
 
                 // Unlike the -1 case, this direction also waits until the camera is previewing.
-                if (intFlag == 1) {
-                    if (oldIntFlag != 1) {
+                if (rollDirection == 1) {
+                    if (oldRollDirection != 1) {
                         if (mUvcCameraHandler != null) {
                             if (mUvcCameraHandler != null && mUvcCameraHandler.isPreviewing()) {
                                 mUvcCameraHandler.setRotateMatrix_180(false);
-                                oldIntFlag = intFlag;
+                                oldRollDirection = rollDirection;
                             }
                         }
                     }
