@@ -39,7 +39,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -448,8 +447,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
     private final Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case MSG_CAMERA_PARAMS:
                     // On first use this path only builds the binding, yet the code below reads
                     // settingPopWindows' height and shows it. So by the end of this branch the
@@ -475,8 +473,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 case MSG_CHANGE_LANGUAGE:
                     // msg.obj must be a boxed Integer index into the language key list. Any other
                     // type fails the cast, and an index outside the list fails the lookup.
-                    String locale = (String) mLanguageFactory.getListKeys().get((Integer) msg.obj);
-                    toSetLanguage(locale);
+                    toSetLanguage(mLanguageFactory.getListKeys().get((Integer) msg.obj));
                     break;
                 default:
                     break;
@@ -841,7 +838,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                         @Override
                         public void run() {
                             Log.e(TAG, "run: " + i);
-                            mHandler.sendMessage(mHandler.obtainMessage(3, i));
+                            mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_LANGUAGE, i));
                         }
                     }, 500);
                 }
@@ -1215,20 +1212,19 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             settingBinding.tvHighLowTempGainInfo.setTextColor(requireActivity().getColor(R.color.bg_unused));
 
             settingBinding.switchHighlowGain.setEnabled(false);
-            ((FragmentPreviewBinding) mDataBinding).textureViewPreviewActivity.setAutoSwitchGain(true);
+            mDataBinding.textureViewPreviewActivity.setAutoSwitchGain(true);
         }else {
             settingBinding.tvHighLowTempGainInfo.setTextColor(Color.WHITE);
 
             settingBinding.switchHighlowGain.setEnabled(true);
-            ((FragmentPreviewBinding) mDataBinding).textureViewPreviewActivity.setAutoSwitchGain(false);
+            mDataBinding.textureViewPreviewActivity.setAutoSwitchGain(false);
         }
         settingBinding.switchHighlowGain.setCondition(3);
 
         settingBinding.switchHighlowGain.setSelectedTab(sp.getInt("gain_toggle_setting", 0), false);
 
-        int unit = sp.getInt("temp_unit", 0);
         //配置温度单位状态
-        settingBinding.switchChoiceTempUnit.setSelectedTab(unit, false);
+        settingBinding.switchChoiceTempUnit.setSelectedTab(sp.getInt("temp_unit", 0), false);
     }
 
     private void setCompanyLayout(PopSettingBinding settingBinding){
@@ -1281,10 +1277,10 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
 
         // Only 256x192 and 160x120 frames relabel the device; any other size keeps the text set by
         // the layout.
-        if(((FragmentPreviewBinding) mDataBinding).dragTempContainerPreviewActivity.getFrameWidth() ==256 && ((FragmentPreviewBinding) mDataBinding).dragTempContainerPreviewActivity.getFrameHeight() == 192){
+        if(mDataBinding.dragTempContainerPreviewActivity.getFrameWidth() ==256 && mDataBinding.dragTempContainerPreviewActivity.getFrameHeight() == 192){
             settingBinding.tvDeviceType.setText("TR256i");
         }
-        if(((FragmentPreviewBinding) mDataBinding).dragTempContainerPreviewActivity.getFrameWidth() ==160 && ((FragmentPreviewBinding) mDataBinding).dragTempContainerPreviewActivity.getFrameHeight() == 120){
+        if(mDataBinding.dragTempContainerPreviewActivity.getFrameWidth() ==160 && mDataBinding.dragTempContainerPreviewActivity.getFrameHeight() == 120){
             settingBinding.tvDeviceType.setText("TR160i");
         }
 
@@ -1414,7 +1410,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * Unlocks the seek bar thumb so it can be dragged again.
      */
     private void resetUIState() {
-        ((FragmentPreviewBinding) mDataBinding).customSeekbarPreviewFragment.setThumbLockState(false);
+        mDataBinding.customSeekbarPreviewFragment.setThumbLockState(false);
     }
 
     /**
@@ -1422,21 +1418,21 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * and the record button is selected; the button's selected state serves as the recording flag.
      */
     private boolean checkRecording() {
-        return mUvcCameraHandler != null && mUvcCameraHandler.snRightIsPreviewing() && ((FragmentPreviewBinding) mDataBinding).btPreviewLeftRecord.isSelected();
+        return mUvcCameraHandler != null && mUvcCameraHandler.snRightIsPreviewing() && mDataBinding.btPreviewLeftRecord.isSelected();
     }
 
     /**
      * Callers must have a non-null handler; every caller here checks checkRecording() first.
      */
     private void closeRecording() {
-        ((FragmentPreviewBinding) mDataBinding).btPreviewLeftRecord.setSelected(false);
+        mDataBinding.btPreviewLeftRecord.setSelected(false);
         stopTimer();
         mUvcCameraHandler.stopRecording();
     }
 
     private void stopTimer() {
-        ((FragmentPreviewBinding) mDataBinding).chronometerRecordTimeInfo.stop();
-        ((FragmentPreviewBinding) mDataBinding).chronometerRecordTimeInfo.setVisibility(View.INVISIBLE);
+        mDataBinding.chronometerRecordTimeInfo.stop();
+        mDataBinding.chronometerRecordTimeInfo.setVisibility(View.INVISIBLE);
     }
 
 
@@ -1445,8 +1441,8 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
      * regulation popup to fully transparent.
      */
     private void startTimer_Coerfficient() {
-        ((FragmentPreviewBinding) mDataBinding).coefficientXY.setVisibility(View.VISIBLE);
-        countDownTimer =new CountDownTimer(4 * 1000, 1000) {
+        mDataBinding.coefficientXY.setVisibility(View.VISIBLE);
+        countDownTimer =new CountDownTimer(COUNTDOWN_DURATION, COUNTDOWN_INTERVAL) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -1454,7 +1450,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
 
             @Override
             public void onFinish() {
-                ((FragmentPreviewBinding) mDataBinding).popCoefficientRegulation.setAlpha(0.0f);
+                mDataBinding.popCoefficientRegulation.setAlpha(0.0f);
             }
         };
         countDownTimer.start();
@@ -1463,7 +1459,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
     private void stopTimer_Coerfficient() {
         // A null timer means the coefficient readout was never started, so it is left as it is.
         if (countDownTimer != null){
-            ((FragmentPreviewBinding) mDataBinding).coefficientXY.setVisibility(View.INVISIBLE);
+            mDataBinding.coefficientXY.setVisibility(View.INVISIBLE);
             countDownTimer.cancel();
         }
     }
@@ -1669,8 +1665,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
         // 取出保存的值，设置色号是哪个
         setPaletteBg(sp.getInt("palette_number", 1) - 1);
         // 同意政策
-        final boolean isAgreePolicy = sp.getBoolean("privatePolicy", false);
-        if (isAgreePolicy) {
+        if (sp.getBoolean("privatePolicy", false)) {
             // 同意政策，进行初始化
             agreePolicyInit();
         } else {
@@ -2256,8 +2251,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
         // 0.
         animator = ValueAnimator.ofInt(0, toX, toX);
         animator.addUpdateListener(animation -> {
-            int rightMargin = (int) animation.getAnimatedValue();
-            layoutParams.rightMargin = rightMargin;
+            layoutParams.rightMargin = (int) animation.getAnimatedValue();
             mDataBinding.plugIn.setLayoutParams(layoutParams);
         });
         animator.setRepeatMode(ValueAnimator.RESTART);
@@ -2354,8 +2348,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             mDataBinding.dragTempContainerPreviewActivity.setModePreviewListener(this);
             stopTimer_Coerfficient();
             View view = LayoutInflater.from(mContext.get()).inflate(R.layout.pop_temp_mode_choice, null);
-            View constraintLayout = view.findViewById(R.id.cl_temp_mode_container);
-            setViewBackgroundColor(constraintLayout);
+            setViewBackgroundColor(view.findViewById(R.id.cl_temp_mode_container));
 
             tempModeChoiceBinding = DataBindingUtil.bind(view);
             // With no device attached the mode icons get no listeners. Only then does an outside
@@ -2437,9 +2430,9 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                     mFlipPopWindows.setOutsideTouchable(true);
                     mFlipPopWindows.setTouchable(true);
                 }
-                ((CheckBox) mFlipPopWindows.getContentView().findViewById(R.id.cb_horizontal_mirror)).setSelected(sp.getInt("Vertical", 0) == 180);
-                ((CheckBox) mFlipPopWindows.getContentView().findViewById(R.id.cb_vertical_mirror)).setSelected(sp.getInt("Horizontal", 0) == 90);
-                ((CheckBox) mFlipPopWindows.getContentView().findViewById(R.id.cb_orientation_lock)).setSelected(sp.getBoolean("FlipLock", false));
+                mFlipPopWindows.getContentView().findViewById(R.id.cb_horizontal_mirror).setSelected(sp.getInt("Vertical", 0) == 180);
+                mFlipPopWindows.getContentView().findViewById(R.id.cb_vertical_mirror).setSelected(sp.getInt("Horizontal", 0) == 90);
+                mFlipPopWindows.getContentView().findViewById(R.id.cb_orientation_lock).setSelected(sp.getBoolean("FlipLock", false));
 
                 // The popup is shown only while the host activity is RESUMED. A check change
                 // delivered at another time only refreshes the checkbox states.
@@ -2709,7 +2702,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                 // including the default NONE, does nothing.
                 if (mCurrentDeviceType.name().contains("S0")) {
                     getCameraParams();
-                    mHandler.sendEmptyMessage(2);
+                    mHandler.sendEmptyMessage(MSG_CAMERA_PARAMS);
                 } else if (mCurrentDeviceType.name().contains("TINY1C") || mCurrentDeviceType.name().contains("VISIBLE")) {
                     new Thread(new Runnable() {
                         @Override
@@ -2718,7 +2711,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
                             // after the fetch returns, so the handler sees complete parameters.
                             cycleIndex = 0;
                             getTinyCCameraParams();
-                            mHandler.sendEmptyMessage(2);
+                            mHandler.sendEmptyMessage(MSG_CAMERA_PARAMS);
                         }
                     }).start();
                 }
@@ -2917,8 +2910,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             String languageCountry = selectLang.getLanguage() + "-r" + selectLang.getCountry();
             Log.e(TAG, "toSetLanguage: " + languageCountry);
             // Only the language code is saved, so pt-rPT stores "pt" and the country is dropped.
-            String language = selectLang.getLanguage();
-            LanguageUtils.saveSpLocaleLanguage(requireActivity(), language);
+            LanguageUtils.saveSpLocaleLanguage(requireActivity(), selectLang.getLanguage());
             LanguageUtils.updateLanguage(appContext, selectLang);
             Intent intent = new Intent(appContext, MainActivity.class);
             // The activity is started from the application context, so NEW_TASK is required.
@@ -3111,8 +3103,7 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
             // replaced, so the old window is not left showing without a reference.
             unPLRPop();
             mSetMaxMinTempWindows = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            View view = mSetMaxMinTempWindows.getContentView();
-            view.measure(0, 0);
+            mSetMaxMinTempWindows.getContentView().measure(0, 0);
             // Not focusable, so it takes no key focus. Outside-touchable, so a tap outside
             // dismisses it.
             mSetMaxMinTempWindows.setFocusable(false);
@@ -3168,15 +3159,13 @@ public class PreviewFragment extends BaseFragment<FragmentPreviewBinding> implem
     }
 
         private void setViewBackgroundColor(View popView) {
-            int color = getBackgroundColor();
-            popView.setBackgroundColor(color);
+            popView.setBackgroundColor(getBackgroundColor());
         }
 
         private void showPopWindows(View popView) {
             setViewBackgroundColor(popView);
             companyPopWindows = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            View measurePopView = companyPopWindows.getContentView();
-            measurePopView.measure(0, 0);
+            companyPopWindows.getContentView().measure(0, 0);
             companyPopWindows.setHeight(DensityUtil.dp2px(mContext.get(), 175));
             // The width is the container's measured width minus 60dp, which leaves 30dp on each
             // side given the 30dp horizontal offset. The container must already be laid out, or
