@@ -75,7 +75,7 @@ public class CameraTest {
         return b;
     }
 
-    /** Job 2: a TinyC connects in the saved palette; unplugging stops the recording and resets. */
+    /** A TinyC connects in the saved palette; unplugging stops the recording and resets. */
     @Test
     public void tinyCConnectsAndUnplugResets() throws Exception {
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
@@ -105,7 +105,7 @@ public class CameraTest {
         assertTrue(((UVCCameraHandler) f.get(h.fragment())).isReleased());
     }
 
-    /** Jobs 2 and 20: an S0 connects; its decoded frames hide the cover and its status stores the user SN. */
+    /** An S0 connects; its decoded frames hide the cover and its status stores the user SN. */
     @Test
     public void s0ConnectsAndReportsDecodeAndStatus() {
         h = AppHost.withCamera(AppHost.S0);
@@ -117,7 +117,7 @@ public class CameraTest {
         assertFalse(h.prefs().getBoolean("Is_C", true));
     }
 
-    /** Job 3: a palette chosen in the pop-up recolours the frames, moves the seek bar and is saved. */
+    /** A palette chosen in the pop-up recolours the frames, moves the seek bar and is saved. */
     @Test
     public void paletteChoiceRecoloursAndIsSaved() throws Exception {
         halves();
@@ -133,7 +133,7 @@ public class CameraTest {
         assertTrue(bar.sameAs(draw(b.customSeekbarPreviewFragment)));
     }
 
-    /** Job 6: a second camera gives the fusion buttons; patterns and X/Y nudges (within ±40) reach the camera. */
+    /** A second camera gives the fusion buttons; patterns and X/Y nudges (within ±40) reach the camera. */
     @Test
     public void secondCameraGivesFusion() {
         h = AppHost.withCamera(AppHost.TINYC);
@@ -156,7 +156,7 @@ public class CameraTest {
         assertEquals(39, ir.getCoefficientX());
     }
 
-    /** Job 7: the flip pop-up's mirrors and orientation lock reach the camera. */
+    /** The flip pop-up's mirrors and orientation lock reach the camera. */
     @Test
     public void flipPopupReachesCamera() {
         h = AppHost.withCamera(AppHost.TINYC);
@@ -172,7 +172,7 @@ public class CameraTest {
         assertFalse(cam.isMirrorHorizontal() || cam.isDirectionLock());
     }
 
-    /** Jobs 5 and 7 before a camera is plugged in: the trace button opens nothing, the lock is kept. */
+    /** Before a camera is plugged in: the trace button opens nothing, the lock is kept. */
     @Test
     public void traceAndLockBeforeCamera() {
         h = new AppHost().ready();
@@ -183,7 +183,7 @@ public class CameraTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, h.activity.getRequestedOrientation());
     }
 
-    /** Job 19: rolling the phone one way turns the image 180°, rolling it back turns it again. */
+    /** Rolling the phone one way turns the image 180°, rolling it back turns it again. */
     @Test
     public void rollingPhoneTurnsImage() throws Exception {
         halves();
@@ -206,7 +206,7 @@ public class CameraTest {
         }
     }
 
-    /** Rule: the vendor / product ids pick the device type (S0, TinyC, visible, or no camera). */
+    /** The vendor / product ids pick the device type (S0, TinyC, visible, or no camera). */
     @Test
     public void deviceTypeByIds() {
         h = new AppHost().ready();
@@ -223,7 +223,7 @@ public class CameraTest {
                 got.toString());
     }
 
-    /** Rule: an S0 float write lands little-endian in four registers and reads back; no preview, no write. */
+    /** An S0 float write lands little-endian in four registers and reads back; no preview, no write. */
     @Test
     public void s0FloatWritesPackIntoRegisters() {
         h = new AppHost().ready();

@@ -87,7 +87,7 @@ public class MediaTest {
         return c;
     }
 
-    /** Job 12: the photo is the frame in the chosen palette, animated, scanned; a tap within the lock does nothing. */
+    /** The photo is the frame in the chosen palette, animated, scanned; a tap within the lock does nothing. */
     @Test
     public void photo() throws Exception {
         camera();
@@ -114,7 +114,7 @@ public class MediaTest {
         assertEquals(1, files(".jpg").length);
     }
 
-    /** Job 13: the record button runs the chronometer and a video of the rendered frames until tapped again. */
+    /** The record button runs the chronometer and a video of the rendered frames until tapped again. */
     @Test
     public void record() throws Exception {
         camera();
@@ -159,7 +159,7 @@ public class MediaTest {
         return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
     }
 
-    /** Job 14: the gallery shows the empty text, then the photo and the video, newest first. */
+    /** The gallery shows the empty text, then the photo and the video, newest first. */
     @Test
     public void gallery() {
         camera();

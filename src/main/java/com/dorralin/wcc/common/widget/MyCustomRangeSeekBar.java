@@ -22,7 +22,8 @@ import java.util.List;
  * min label below it, and two thumbs (max above, min below) that select a range of the strip.
  * A thumb at percent p stands for lo + p * (hi - lo), where hi/lo are the bounds set by
  * setMaxTemp/setMinTemp or else the frame's highest/lowest temperature (°C).
- * Listener percents are on a 0..100 scale; temperatures are °C (tA = max thumb, tB = min thumb).
+ * Listener percents are on a 0..100 scale; temperatures are °C, the max thumb's first, then the
+ * min thumb's.
  */
 public class MyCustomRangeSeekBar extends View {
     private static final String TAG = "MyCustomRangeSeekBar";
@@ -390,19 +391,19 @@ public class MyCustomRangeSeekBar extends View {
         invalidate();
         if (mThumbListener == null) return;
         if (mTouchTarget == MAX) {
-            mThumbListener.onMaxMove(pMin(), pMax(), tA(), tB());
+            mThumbListener.onMaxMove(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         } else {
-            mThumbListener.onMinMove(pMin(), pMax(), tA(), tB());
+            mThumbListener.onMinMove(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         }
     }
 
     private void notifyUp(int target) {
         if (mThumbListener == null) return;
-        mThumbListener.thumbChanged(pMin(), pMax(), tA(), tB());
+        mThumbListener.thumbChanged(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         if (target == MAX) {
-            mThumbListener.onUpMaxThumb(pMin(), pMax(), tA(), tB());
+            mThumbListener.onUpMaxThumb(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         } else {
-            mThumbListener.onUpMinThumb(pMin(), pMax(), tA(), tB());
+            mThumbListener.onUpMinThumb(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         }
     }
 
@@ -414,7 +415,7 @@ public class MyCustomRangeSeekBar extends View {
         mTouchTarget = NONE;
         invalidate();
         if (mThumbListener != null) {
-            mThumbListener.onThumbLocked(isMax, pMin(), pMax(), tA(), tB());
+            mThumbListener.onThumbLocked(isMax, pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         }
     }
 
@@ -426,9 +427,9 @@ public class MyCustomRangeSeekBar extends View {
         invalidate();
         if (mThumbListener == null) return;
         if (target == MAX) {
-            mThumbListener.onSetMax(pMin(), pMax(), tA(), tB());
+            mThumbListener.onSetMax(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         } else {
-            mThumbListener.onSetMin(pMin(), pMax(), tA(), tB());
+            mThumbListener.onSetMin(pMin(), pMax(), maxThumbTemp(), minThumbTemp());
         }
     }
 
@@ -441,12 +442,12 @@ public class MyCustomRangeSeekBar extends View {
     }
 
     /** Temperature of the max thumb (°C). */
-    private float tA() {
+    private float maxThumbTemp() {
         return thumbTemp(mPercentMax);
     }
 
     /** Temperature of the min thumb (°C). */
-    private float tB() {
+    private float minThumbTemp() {
         return thumbTemp(mPercentMin);
     }
 
