@@ -192,7 +192,7 @@ public class UVCCameraHandler extends AbstractUVCCameraHandler {
         renderTempRangeChanged(percentMin, percentMax, tempA, tempB);
     }
 
-    /** The palette spreads over [min(tempA, tempB), max(tempA, tempB)] instead of the frame's own range. */
+    /** The palette spreads between tempA and tempB, in either order, instead of the frame's own range. */
     public void renderTempRangeChanged(float percentMin, float percentMax, float tempA, float tempB) {
         UVCCamera camera = settingsCamera();
         if (camera != null) camera.setRange(true, Math.min(tempA, tempB), Math.max(tempA, tempB));
